@@ -29,8 +29,8 @@ public class EventHandlerRunner
         }
         EventHandler handler = (EventHandler) Class.forName(config.getProperty(PREFIX + "type")).getDeclaredConstructor().newInstance();
         for(String name : config.stringPropertyNames()) {
-            String property = name.startsWith(PREFIX) ? name.substring(PREFIX.length()) : "type";
-            if(!property.equals("type")) {
+            if(name.startsWith(PREFIX) && !name.equals(PREFIX + "type")) {
+                String property = name.substring(PREFIX.length());
                 String setter = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
                 handler.getClass().getMethod(setter, String.class).invoke(handler, config.getProperty(name));
             }
