@@ -200,7 +200,10 @@ public class HdfsFileLoader
             Path renamePath = new Path(renameFileName);
 
             FileSystem fs = FileSystem.get(this.configuration);
-            fs.rename(origPath, renamePath);
+            if(!fs.rename(origPath, renamePath)) {
+                logger.error("HDFS event handler failed to rename file [" + fileNameBeforeRename +"] to [" + fileNameAfterRename + "] on finalize.");
+                status = Status.ABEND;
+            }
         }
         catch(Exception e) {
             String err = "HDFS event handler failed to rename file [" + fileNameBeforeRename +"] on finalize.";

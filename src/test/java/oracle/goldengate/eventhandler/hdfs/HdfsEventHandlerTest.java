@@ -140,6 +140,10 @@ public class HdfsEventHandlerTest
         assertEquals(Status.OK, handler.successCallback(upStream, downStream));
         assertEquals(CONTENT, read("/ogg/QASOURCE.RENAME/data"));
         assertFalse(fs.exists(new Path("/ogg/QASOURCE.RENAME/data.tmp")));
+
+        // The same file once more: its final name is taken, so HDFS refuses the rename.
+        assertEquals(Status.OK, handler.execute(upStream, downStream));
+        assertEquals(Status.ABEND, handler.successCallback(upStream, downStream));
     }
 
     @Test
