@@ -175,9 +175,6 @@ public class HdfsEventHandlerProperties
             logger.error(err);
             throw new ConfigException(err);
         }
-        else if(FWFinalizeAction.ACTION_RENAME.compareAction(finalizeAction)) {
-            // Rename is accepted above.
-        }
         else if(FWFinalizeAction.ACTION_MOVE_RENAME.compareAction(finalizeAction)) {
             String err = "The HDFS event handler finalize action of [move-rename] is not supported.  " +
                     "Only [none] and [delete] are supported.";
